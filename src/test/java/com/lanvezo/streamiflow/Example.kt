@@ -100,12 +100,11 @@ class Dart {
         return reply
     }
 
-    // Device time passes in 100 ms steps; the sleeps let the player's thread keep up.
+    // Device time passes in 100 ms steps, each once the players' threads have caught up.
     fun pass(ms: Long) {
         for (step in 0L until ms step 100) {
+            do Thread.sleep(5) while (Thread.getAllStackTraces().keys.any { it.name.startsWith("ExoPlayer") && it.state == Thread.State.RUNNABLE })
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(minOf(ms - step, 100L)))
-            Thread.sleep(15)
-            shadowOf(getMainLooper()).idle()
         }
     }
 
