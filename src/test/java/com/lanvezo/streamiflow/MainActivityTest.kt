@@ -83,7 +83,7 @@ class MainActivityTest {
         val channel = "com.lanvezo.streamiflow/native_exo_player_view_3"
         dart.pass(1000)
         val playing = dart.call(channel, "getPosition").value as Long
-        assertTrue("$playing", playing in 201L..1200L)
+        assertTrue("$playing", playing in 1001L..1200L)
 
         dart.call(channel, "pause")
         dart.pass(100)
