@@ -100,10 +100,14 @@ class Dart {
         return reply
     }
 
-    // Device time passes in 100 ms steps, each once the players' threads have caught up.
+    // Device time passes in 100 ms steps, each once the players' threads have stayed idle for 15 ms.
     fun pass(ms: Long) {
         for (step in 0L until ms step 100) {
-            do Thread.sleep(5) while (Thread.getAllStackTraces().keys.any { it.name.startsWith("ExoPlayer") && it.state == Thread.State.RUNNABLE })
+            var idle = 0
+            while (idle < 3) {
+                Thread.sleep(5)
+                idle = if (Thread.getAllStackTraces().keys.any { it.name.startsWith("ExoPlayer") && it.state == Thread.State.RUNNABLE }) 0 else idle + 1
+            }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(minOf(ms - step, 100L)))
         }
     }
