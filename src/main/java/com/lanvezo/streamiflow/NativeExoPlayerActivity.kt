@@ -18,14 +18,7 @@ class NativeExoPlayerActivity : Activity() {
         val surfaceView = SurfaceView(this)
         setContentView(surfaceView)
 
-        player = ExoPlayer.Builder(this).build()
-        player.setVideoSurfaceView(surfaceView)
-        player.setMediaItem(
-            MediaItem.fromUri(intent.getStringExtra("video_url")!!),
-            intent.getLongExtra("start_position", 0L)
-        )
-        player.playWhenReady = true
-        player.prepare()
+        player = play(surfaceView, intent.getStringExtra("video_url")!!, intent.getLongExtra("start_position", 0L))
     }
 
     // MainActivity.onActivityResult reads the position the user left at.
@@ -40,3 +33,13 @@ class NativeExoPlayerActivity : Activity() {
         super.onDestroy()
     }
 }
+
+// Plays url from startPosition (ms) on surfaceView as soon as the player is ready; also used by the
+// inline view.
+fun play(surfaceView: SurfaceView, url: String, startPosition: Long): ExoPlayer =
+    ExoPlayer.Builder(surfaceView.context).build().apply {
+        setVideoSurfaceView(surfaceView)
+        setMediaItem(MediaItem.fromUri(url), startPosition)
+        playWhenReady = true
+        prepare()
+    }

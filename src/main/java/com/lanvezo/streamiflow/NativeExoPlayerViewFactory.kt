@@ -3,8 +3,6 @@ package com.lanvezo.streamiflow
 import android.content.Context
 import android.view.SurfaceView
 import android.view.View
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.ExoPlayer
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
@@ -28,18 +26,10 @@ class NativeExoPlayerView(
 ) : PlatformView {
 
     private val surfaceView = SurfaceView(context)
-    private val player = ExoPlayer.Builder(context).build()
+    private val player = play(surfaceView, params["url"] as String, (params["startPosition"] as? Number)?.toLong() ?: 0L)
     private val channel = MethodChannel(messenger, "com.lanvezo.streamiflow/native_exo_player_view_$viewId")
 
     init {
-        player.setVideoSurfaceView(surfaceView)
-        player.setMediaItem(
-            MediaItem.fromUri(params["url"] as String),
-            (params["startPosition"] as? Number)?.toLong() ?: 0L
-        )
-        player.playWhenReady = true
-        player.prepare()
-
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "play" -> player.play()
