@@ -1,5 +1,5 @@
-// Stand-in for the Flutter embedding (no registry serves it): creates the engine in onCreate and hands
-// it to configureFlutterEngine. No Dart runs.
+// Stand-in for the Flutter embedding: creates the engine in onCreate and hands it to
+// configureFlutterEngine. No Dart runs.
 package io.flutter.embedding.android
 
 import android.app.Activity

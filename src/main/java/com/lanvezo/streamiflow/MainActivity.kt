@@ -32,7 +32,8 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         // Register native ExoPlayer platform view
-        isPipSupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+        isPipSupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+            packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
         // The Dart side must create its platform view with this same viewType string.
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "native_exo_player_view",
@@ -220,7 +221,8 @@ class MainActivity : FlutterActivity() {
     
     private fun launchNativePlayer(videoUrl: String, startPosition: Long, title: String, result: MethodChannel.Result) {
         // Holds the Dart call open until onActivityResult answers it. Only one launch is tracked
-        // at a time, and a newer launch replaces the stored result.
+        // at a time; a newer launch first answers the stored one as unsuccessful.
+        pendingResult?.success(mapOf("success" to false, "finalPosition" to 0L))
         pendingResult = result
         val intent = Intent(this, NativeExoPlayerActivity::class.java).apply {
             putExtra("video_url", videoUrl)

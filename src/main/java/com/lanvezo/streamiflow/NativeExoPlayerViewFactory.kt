@@ -13,7 +13,7 @@ class NativeExoPlayerViewFactory(private val messenger: BinaryMessenger) :
     PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
-        NativeExoPlayerView(context, messenger, viewId, args as? Map<*, *> ?: emptyMap<String, Any>())
+        NativeExoPlayerView(context, messenger, viewId, args as Map<*, *>)
 }
 
 // Inline player: plays the creation params' "url" from "startPosition" (ms) and is controlled over

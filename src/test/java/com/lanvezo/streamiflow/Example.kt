@@ -1,6 +1,7 @@
 package com.lanvezo.streamiflow
 
 import android.content.Intent
+import android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.os.Looper.getMainLooper
@@ -24,8 +25,8 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
-// The start (see README). Robolectric runs only under its JUnit runner, and its sandbox has its own copy
-// of every class: the steps go in a system property.
+// The start (see README). Robolectric runs only under JUnit, in a sandbox with its own classes: the steps
+// go in a system property.
 fun main(args: Array<String>) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
     System.setProperty("example.steps", args.joinToString(" "))
@@ -77,9 +78,11 @@ fun registerFrame(path: String, durationMs: Long) {
     ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DURATION, "$durationMs")
 }
 
-// Dart's part and Android's activity manager's, for the example and the tests.
+// Dart's part and Android's activity manager's, on a phone with picture-in-picture.
 class Dart {
-    val main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).also {
+        shadowOf(it.get().packageManager).setSystemFeature(FEATURE_PICTURE_IN_PICTURE, true)
+    }.setup().get()
     var player: Pair<Intent, ActivityController<NativeExoPlayerActivity>>? = null
 
     // Waits up to 3 s for the reply, unless the call started the player (it answers later).

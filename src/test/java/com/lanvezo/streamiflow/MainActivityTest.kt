@@ -59,7 +59,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun nativePlayerAnswersWithTheFinalPosition() {
+    fun nativePlayerAnswersWithTheFinalPositionOrNeedsAUrl() {
+        assertEquals("INVALID_URL", dart.call(PLAYER, "launchPlayer", mapOf("startPosition" to 5)).code)
         val launched = SystemClock.elapsedRealtime()
         val reply = dart.call(PLAYER, "launchPlayer", mapOf("url" to video, "startPosition" to 1000, "title" to "Demo"))
         assertEquals("Demo", dart.player!!.second.get().title)
@@ -69,11 +70,6 @@ class MainActivityTest {
         val answer = reply.value as Map<*, *>
         assertEquals(true, answer["success"])
         assertTrue("$answer", answer["finalPosition"] as Long in 1001L..1000L + SystemClock.elapsedRealtime() - launched)
-    }
-
-    @Test
-    fun nativePlayerNeedsAUrl() {
-        assertEquals("INVALID_URL", dart.call(PLAYER, "launchPlayer", mapOf("startPosition" to 5)).code)
     }
 
     @Test
