@@ -31,9 +31,9 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        // Register native ExoPlayer platform view
         isPipSupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
             packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+        // Register native ExoPlayer platform view
         // The Dart side must create its platform view with this same viewType string.
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "native_exo_player_view",
