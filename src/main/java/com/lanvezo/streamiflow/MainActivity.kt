@@ -106,7 +106,7 @@ class MainActivity : FlutterActivity() {
 
                     val uiManager = getSystemService(UiModeManager::class.java)
                     // If the UiModeManager is null, this check is false.
-                    val isTvUiMode = uiManager?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+                    val isTvUiMode = uiManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
 
                     // Any device without a touchscreen counts as a TV. Because the signals are
                     // OR'ed, any single one is enough.
